@@ -299,6 +299,9 @@ public final class R {
         public static final int live_fav_icon = 2131230734;
         public static final int menu_controller_container = 2131230730;
         public static final int menu_controller_wheel = 2131230729;
+        public static final int setting_push_img_qrcode = 2131230760;
+        public static final int setting_push_website = 2131230761;
+        public static final int setting_title_what_text = 2131230762;
         public static final int touch_decode_layout = 2131230745;
         public static final int touch_light_seek = 2131230746;
         public static final int touch_scale_layout = 2131230744;
@@ -306,6 +309,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static final int activity_push_setting = 2130903041;
         public static final int main = 2130903040;
     }
 
@@ -383,6 +387,7 @@ public final class R {
         public static final int menu_text = 2131296289;
         public static final int play_error_txt = 2131296316;
         public static final int player_exit_tip_msg = 2131296268;
+        public static final int push_more = 2131296348;
         public static final int recode_result_text = 2131296286;
         public static final int search_result_text = 2131296269;
         public static final int subtitle_setting = 2131296328;
