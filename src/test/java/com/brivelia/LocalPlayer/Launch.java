@@ -80,7 +80,7 @@ public class Launch {
 		}
 		for (MediaPlayer player : players) {
 			ShadowMediaPlayer shadow = shadowOf(player);
-			System.out.println("player: " + shadow.getDataSource() + " " + shadow.getState() + (player.isPlaying() ? " playing" : ""));
+			System.out.println("player: " + shadow.getSourceUri() + (player.isPlaying() ? " playing " : " not playing ") + player.getCurrentPosition() / 1000 + " s of " + player.getDuration() / 1000);
 		}
 		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;) {
 			System.out.println("started: " + next.getComponent().getClassName());

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -288,6 +289,9 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 	private void initController() {
 		if (mControllerManager != null) {
 			mControllerManager.reset();
+			PlayerSeekController seek = new PlayerSeekController(mContext);
+			seek.setControl(this);
+			mControllerManager.addController("seek", seek, new FrameLayout.LayoutParams(-1, -1), null);
 
 			PlayerMenuView menu = new PlayerMenuView(mContext);
 			menu.setControl(this);
@@ -568,6 +572,7 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 		mPlayer.setOnErrorListener(this);
 		mPlayer.setOnPreparedListener(this);
 		mPlayer.setOnTimedTextChangedListener(this);
+		mPlayer.setOnInfoListener(this);
 	}
 
 	@Override

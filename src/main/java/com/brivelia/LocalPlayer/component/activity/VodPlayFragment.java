@@ -633,6 +633,7 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
         this.mPlayer.setOnErrorListener(this);
         this.mPlayer.setOnPreparedListener(this);
         this.mPlayer.setOnTimedTextChangedListener(this);
+        this.mPlayer.setOnInfoListener(this);
     }
 
     /**
