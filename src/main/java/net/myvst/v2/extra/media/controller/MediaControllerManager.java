@@ -88,7 +88,6 @@ public class MediaControllerManager {
 		}
 		hide();
 		mWindowManager.addView(c, c.params);
-		c.requestFocus();
 	}
 
 	/** Takes all controllers' windows down. */
