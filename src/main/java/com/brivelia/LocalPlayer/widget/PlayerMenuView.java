@@ -119,12 +119,9 @@ public class PlayerMenuView extends LinearLayout {
 			case CYCLE:
 				return String.valueOf(mControl.getCycleMode());
 			case AUDIO:
-				for (AudioTrack track : audioTracks()) {
-					if (track.trackId == mControl.getAudioTrackId()) {
-						return String.valueOf(track.language);
-					}
-				}
-				return "-";
+				AudioTrack[] tracks = audioTracks();
+				int current = audioIndex(tracks);
+				return current >= 0 ? String.valueOf(tracks[current].language) : "-";
 			case SUBTITLE:
 				SubTrack[] subs = subTracks();
 				return subs[subIndex(subs)].name;
@@ -140,6 +137,17 @@ public class PlayerMenuView extends LinearLayout {
 	private AudioTrack[] audioTracks() {
 		AudioTrack[] tracks = mControl.getAudioTracks();
 		return tracks != null ? tracks : new AudioTrack[0];
+	}
+
+	/** The index of the playing audio track in tracks, or -1. */
+	private int audioIndex(AudioTrack[] tracks) {
+		int id = mControl.getAudioTrackId();
+		for (int i = 0; i < tracks.length; i++) {
+			if (tracks[i].trackId == id) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** "off", then each subtitle track. */
@@ -176,14 +184,8 @@ public class PlayerMenuView extends LinearLayout {
 				break;
 			case AUDIO:
 				AudioTrack[] tracks = audioTracks();
-				int current = 0;
-				for (int i = 0; i < tracks.length; i++) {
-					if (tracks[i].trackId == mControl.getAudioTrackId()) {
-						current = i;
-					}
-				}
 				if (tracks.length > 0) {
-					mControl.setAudioTrack(tracks[step(current, dir, tracks.length)]);
+					mControl.setAudioTrack(tracks[step(Math.max(audioIndex(tracks), 0), dir, tracks.length)]);
 				}
 				break;
 			case SUBTITLE:
