@@ -18,6 +18,8 @@ public class TestServer implements HttpHandler {
 
 	private final HttpServer server;
 	private final Map<String, byte[]> bodies = new HashMap<String, byte[]>();
+	/** The decoded query of the last request. */
+	public volatile String lastQuery;
 
 	public TestServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -42,6 +44,7 @@ public class TestServer implements HttpHandler {
 		String host = ex.getRequestHeaders().getFirst("Host");
 		String url = "http://" + host + ex.getRequestURI().getPath();
 		byte[] body = bodies.get(url);
+		lastQuery = ex.getRequestURI().getQuery();
 		ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 		if (body != null) {
 			OutputStream out = ex.getResponseBody();
