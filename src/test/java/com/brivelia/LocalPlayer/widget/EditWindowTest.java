@@ -2,14 +2,12 @@ package com.brivelia.LocalPlayer.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivelia.LocalPlayer.MainLooper;
 import com.brivelia.LocalPlayer.TestServer;
 import com.brivelia.LocalPlayer.component.service.MyIntentService;
 
@@ -50,18 +49,6 @@ public class EditWindowTest {
 				+ "<p class=\"pl\">" + act + "</p></td></tr></table>";
 	}
 
-	private static void waitFor(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.met(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.met());
-	}
-
-	interface Condition {
-		boolean met();
-	}
-
 	private static String text(View row, int child) {
 		return ((TextView) ((ViewGroup) row).getChildAt(child)).getText().toString();
 	}
@@ -72,23 +59,20 @@ public class EditWindowTest {
 				+ result("1292722", "Titanic", "1997 / Leonardo") + "<div class=\"entrance\">");
 		server.serve("http://movie.douban.com/subject/1291546/photos", "<a href=\"http://movie.douban.com/photos/photo/2173577632/\">");
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		final EditWindow window = new EditWindow(activity);
+		EditWindow window = new EditWindow(activity);
 		window.setMedia(7, "Farewell.My.Concubine.1993.mkv");
 		ViewGroup content = (ViewGroup) window.getContentView();
 		ViewGroup top = (ViewGroup) content.getChildAt(0);
 		EditText field = (EditText) top.getChildAt(0);
-		final ListView list = (ListView) content.getChildAt(1);
-		final TextView empty = (TextView) content.getChildAt(2);
+		ListView list = (ListView) content.getChildAt(1);
+		TextView empty = (TextView) content.getChildAt(2);
 		assertEquals("Farewell.My.Concubine.1993", field.getText().toString());
 
 		window.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		top.getChildAt(1).performClick();
 		assertEquals("搜索......", empty.getText().toString());
-		waitFor(new Condition() {
-			public boolean met() {
-				return list.getAdapter().getCount() == 2;
-			}
-		});
+		MainLooper.until(() -> list.getAdapter().getCount() == 2);
+		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("search_text=Farewell.My.Concubine.1993&cat=1002", server.lastQuery);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Farewell My Concubine", text(row, 0));
@@ -101,12 +85,8 @@ public class EditWindowTest {
 		assertFalse(window.isShowing());
 		Intent started = shadowOf(activity).getNextStartedService();
 		Robolectric.buildIntentService(MyIntentService.class, started).create().startCommand(0, 1);
-		final SharedPreferences prefs = activity.getSharedPreferences(MyIntentService.PREFS_MEDIA_EXTRA, Context.MODE_PRIVATE);
-		waitFor(new Condition() {
-			public boolean met() {
-				return prefs.contains("7_img");
-			}
-		});
+		SharedPreferences prefs = activity.getSharedPreferences(MyIntentService.PREFS_MEDIA_EXTRA, Context.MODE_PRIVATE);
+		MainLooper.until(() -> prefs.contains("7_img"));
 		assertEquals("Farewell My Concubine", prefs.getString("7_title", null));
 		assertEquals("1291546", prefs.getString("7_sourceId", null));
 		assertEquals("http://img3.douban.com/view/photo/photo/public/p2173577632.jpg", prefs.getString("7_img", null));
@@ -115,11 +95,8 @@ public class EditWindowTest {
 		window.setMedia(8, "nothing");
 		window.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		top.getChildAt(1).performClick();
-		waitFor(new Condition() {
-			public boolean met() {
-				return "暂无搜索结果！".equals(empty.getText().toString());
-			}
-		});
+		MainLooper.until(() -> "暂无搜索结果！".equals(empty.getText().toString()));
+		assertEquals("暂无搜索结果！", empty.getText().toString());
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, empty.getVisibility());
 	}

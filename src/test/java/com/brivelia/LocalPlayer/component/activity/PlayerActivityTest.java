@@ -1,5 +1,6 @@
 package com.brivelia.LocalPlayer.component.activity;
 
+import static com.brivelia.LocalPlayer.MainLooper.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +46,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** The player screen as Android starts it, on a device where every source is a 60 s video. */
@@ -70,13 +70,6 @@ public class PlayerActivityTest {
 
 	private void waitUntilPlaying() throws Exception {
 		until(() -> player().isPlaying() || activity.isFinishing());
-	}
-
-	private static void until(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private static void idle(long ms) {

@@ -3,14 +3,13 @@ package com.brivelia.LocalPlayer.component.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brivelia.LocalPlayer.MainLooper;
 import com.brivelia.LocalPlayer.R;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -32,10 +31,7 @@ public class RemotePushSettingActivityTest {
 		RemotePushSettingActivity activity = controller.get();
 		assertNull(activity.findViewById(R.id.setting_title_what_text));
 
-		for (int i = 0; i < 200 && activity.findViewById(R.id.setting_title_what_text) == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		MainLooper.until(() -> activity.findViewById(R.id.setting_title_what_text) != null);
 		TextView title = (TextView) activity.findViewById(R.id.setting_title_what_text);
 		assertEquals(activity.getString(R.string.push_more), title.getText().toString());
 		String address = ((TextView) activity.findViewById(R.id.setting_push_website)).getText().toString();

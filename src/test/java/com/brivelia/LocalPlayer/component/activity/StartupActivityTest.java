@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.brivelia.LocalPlayer.MainLooper;
 import com.brivelia.LocalPlayer.R;
 import com.brivelia.LocalPlayer.TestServer;
 
@@ -52,10 +53,7 @@ public class StartupActivityTest {
 		ImageView image = shownImage(activity);
 		assertEquals(R.drawable.startup, shadowOf(image.getBackground()).getCreatedFromResId());
 
-		for (int i = 0; i < 500 && !(shownWidth(image) == 24); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		MainLooper.until(() -> shownWidth(image) == 24);
 		assertEquals(24, shownWidth(image));
 
 		shadowOf(Looper.getMainLooper()).idleFor(4900, TimeUnit.MILLISECONDS);
