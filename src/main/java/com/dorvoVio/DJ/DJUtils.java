@@ -89,10 +89,11 @@ public class DJUtils {
 							String[] zuobiao = homeGps.split(",");
 							info.mLat = Float.parseFloat(zuobiao[0]);
 							info.mLon = Float.parseFloat(zuobiao[1]);
-							info.GPSCount = Integer.parseInt(zuobiao[2]);
+							info.GPSCount = Integer.parseInt(zuobiao[2].trim());
 							i = line.indexOf("BAROMETER:");
 							j = line.indexOf("ULTRASONIC:");
-							info.mHight = Float.parseFloat(line.substring(i, j).replace("BAROMETER:", "").trim());
+							// The height may carry its metre unit, as in "BAROMETER: 1.90m".
+							info.mHight = Float.parseFloat(line.substring(i, j).replace("BAROMETER:", "").replace("m", "").trim());
 						}catch(Exception ex){
 							ex.printStackTrace();
 							info = null;

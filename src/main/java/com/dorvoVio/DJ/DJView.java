@@ -108,9 +108,9 @@ public class DJView extends FrameLayout {
 			mLeftMarkView.scrollTo(info.mHight);
 			updateExtraInfo(info, duration, timePosition);
 			float distance = 0;
-			// Adds segment lengths between consecutive records up to index. The size-2 bound also
+			// Adds segment lengths between consecutive records up to index. The size-1 bound also
 			// keeps i + 1 inside the list.
-			for (int i = 0; i < index && i < mLocations.size() - 2; i++) {
+			for (int i = 0; i < index && i < mLocations.size() - 1; i++) {
 				DJLocationInfo info1 = mLocations.get(i);
 				DJLocationInfo info2 = mLocations.get(i + 1);
 				float[] coordinate = DJUtils.caluateRelativePlantCoordinate(

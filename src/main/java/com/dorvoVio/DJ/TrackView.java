@@ -121,15 +121,16 @@ public class TrackView extends View
         float offestY = 0;
         path.moveTo(0,0);
         // Starts at index 1 and takes every jiange-th point, so index 0 is not drawn and the path
-        // starts at the origin instead. Points equal to the previous one are skipped.
-        for (int i = 1; i < mLocations.size();i = i + jiange)
+        // starts at the origin instead; the last point always ends it. Points equal to the
+        // previous one are skipped.
+        for (int i = 1; i < mLocations.size() + jiange - 1;i = i + jiange)
         {
-            DJLocationInfo info = mLocations.get(i);
+            DJLocationInfo info = mLocations.get(Math.min(i, mLocations.size() - 1));
             if (info.mCoordinate[0] * 1 != offestX || info.mCoordinate[1] * 1 != offestY)
             {
                 // The control point equals the segment's start, so each segment is a straight
                 // line.
-                path.quadTo(offestX, offestY, (int) (info.mCoordinate[0] * 1), info.mCoordinate[1] * 1);
+                path.quadTo(offestX, offestY, info.mCoordinate[0] * 1, info.mCoordinate[1] * 1);
                 offestX = info.mCoordinate[0];
                 offestY = info.mCoordinate[1];
             }

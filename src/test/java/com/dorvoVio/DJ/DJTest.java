@@ -39,7 +39,10 @@ public class DJTest {
 	private static ArrayList<DJLocationInfo> readFlight() throws Exception {
 		StringBuilder srt = new StringBuilder();
 		for (int i = 0; i < 4; i++) {
-			String gps = "GPS(" + (22.5 + i * 10 / DJUtils.JL_JD) + ",113.900000," + (7 + i) + ") BAROMETER:" + (10 + i) + ".0 ULTRASONIC:0.0";
+			double lat = 22.5 + i * 10 / DJUtils.JL_JD;
+			// odd records as the documented log writes them: spaces after the commas, heights in metres
+			String gps = i % 2 == 0 ? "GPS(" + lat + ",113.900000," + (7 + i) + ") BAROMETER:" + (10 + i) + ".0 ULTRASONIC:0.0"
+					: "GPS(" + lat + ", 113.900000, " + (7 + i) + ")   BAROMETER: " + (10 + i) + ".0m ULTRASONIC: 0.00m    fps: 6";
 			srt.append(block(2 * i + 1, "00:00:0" + i + ",000", "00:00:0" + i + ",500", HOME, gps, ISO));
 			if (i == 1) {
 				srt.append(block(2 * i + 2, "00:00:01,500", "00:00:01,900", "HOME(bad) 2016", gps, ISO));
@@ -107,6 +110,7 @@ public class DJTest {
 		assertEquals(0f, (Float) field(plate, "speed"), 0);
 		view.setTimePosition(3100, 65000);
 		assertEquals(0f, (Float) field(plate, "speed"), 0);
+		assertEquals(30f, (Float) field(plate, "distance"), 0.3);
 
 		activity.setContentView(view);
 		shadowOf(Looper.getMainLooper()).idle();
