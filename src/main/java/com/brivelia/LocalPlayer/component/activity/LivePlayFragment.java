@@ -137,9 +137,10 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 	public SubTrack[] getSubTracks() {
 		// Local subtitle files come first, then the player's internal tracks. Empty arrays count
 		// as absent, and the result is null when both are absent. Example: 2 local and 3 internal
-		// give 5 entries, with locals at 0-1 and internals at 2-4.
-		File file = new File(mMediaUri.getPath());
-		SubTrack[] locals = SubtripApi.getLocalSubTitle(file);
+		// give 5 entries, with locals at 0-1 and internals at 2-4. No local files are looked for
+		// before FINAL_PLAY sets the uri.
+		File file = mMediaUri != null ? new File(mMediaUri.getPath()) : null;
+		SubTrack[] locals = file != null ? SubtripApi.getLocalSubTitle(file) : null;
 		if (locals != null && locals.length == 0) {
 			locals = null;
 		}
@@ -205,7 +206,7 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 	@Override
 	public boolean isAudioOutSPIF() {
 		if (mPlayer != null) {
-			mPlayer.isSPIF();
+			return mPlayer.isSPIF();
 		}
 		return false;
 	}
@@ -365,11 +366,17 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 	public void onDestroy() {
 		super.onDestroy();
 		relaseWorkThread();
-		// Drops queued FINAL_PLAY and HANDLE_ERROR messages, so none of them runs after the
-		// fragment is destroyed.
+		// Drops queued FINAL_PLAY and HANDLE_ERROR messages; mHandler drops those that a parse
+		// still running posts later, so none of them runs after the fragment is destroyed.
 		mHandler.removeCallbacksAndMessages(null);
 		if (mControllerManager != null) {
 			mControllerManager.reset();
+		}
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
+		if (mSubTitleWindow != null && mSubTitleWindow.isShowing()) {
+			mSubTitleWindow.dismiss();
 		}
 	}
 
@@ -407,6 +414,9 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 	private final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (!isAdded()) {
+				return;
+			}
 			switch (msg.what) {
 			case FINAL_PLAY:
 				Uri uri = (Uri) msg.obj;

@@ -51,7 +51,8 @@ public class PlayerActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No fragment is restored from a saved state: initIntent builds it anew on this player.
+		super.onCreate(null);
 
 		mControllerManager = new MediaControllerManager(this);
 		mFM = getSupportFragmentManager();

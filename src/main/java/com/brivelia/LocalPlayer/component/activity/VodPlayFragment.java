@@ -74,12 +74,15 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
 
     /**
      * This handler is bound to the looper of the thread that constructs the fragment. Playback,
-     * dialogs and errors are handled here.
+     * dialogs and errors are handled here, while the fragment is added to its activity.
      */
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case FINAL_PLAY:
                     Uri uri = (Uri) msg.obj;
@@ -245,14 +248,13 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
     }
 
     /**
-     * Returns null rather than an empty array when there are no tracks. mMediaUri must already
-     * have been set by FINAL_PLAY, because its path is used to look for subtitle files next to the
-     * media.
+     * Returns null rather than an empty array when there are no tracks. Subtitle files next to the
+     * media are looked for by the path of mMediaUri, so none before FINAL_PLAY sets it.
      */
     @Override
     public SubTrack[] getSubTracks() {
-        File file = new File(mMediaUri.getPath());
-        SubTrack[] localSubs = SubtripApi.getLocalSubTitle(file);
+        File file = mMediaUri != null ? new File(mMediaUri.getPath()) : null;
+        SubTrack[] localSubs = file != null ? SubtripApi.getLocalSubTitle(file) : null;
         if (localSubs != null && localSubs.length == 0) {
             localSubs = null;
         }
@@ -326,7 +328,7 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
     @Override
     public boolean isAudioOutSPIF() {
         if (mPlayer != null) {
-            mPlayer.isSPIF();
+            return mPlayer.isSPIF();
         }
         return false;
     }
@@ -453,8 +455,9 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
     }
 
     /**
-     * Pending main-thread messages are removed so that a late FINAL_PLAY or HANDLE_ERROR does not
-     * reach the player or finish the activity after destruction.
+     * Pending main-thread messages are removed, and mHandler drops those that a parse still running
+     * posts later, so that a late FINAL_PLAY or HANDLE_ERROR does not reach the player or finish
+     * the activity after destruction. The loading dialog and the subtitle window close here.
      */
     @Override
     public void onDestroy() {
@@ -463,6 +466,12 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
         mHandler.removeCallbacksAndMessages(null);
         if (mControllerManager != null) {
             mControllerManager.reset();
+        }
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
+        if (mSubTitleWindow != null && mSubTitleWindow.isShowing()) {
+            mSubTitleWindow.dismiss();
         }
     }
 

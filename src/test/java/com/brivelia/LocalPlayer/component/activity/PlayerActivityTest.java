@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -29,6 +31,7 @@ import com.brivelia.dev.common.media.IPlayer;
 import com.brivelia.dev.common.media.SubTrack;
 import com.brivelia.dev.common.media.VideoView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +44,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The player screen as Android starts it, on a device where every source is a 60 s video. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +66,33 @@ public class PlayerActivityTest {
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+	}
+
+	private final PrintStream out = System.out;
+
+	@After
+	public void tearDown() {
+		System.setOut(out);
+	}
+
+	/** Holds each address parse on its worker thread, between resolving and posting the result, until open. */
+	private AtomicReference<Thread> holdParses(final CountDownLatch open) {
+		final AtomicReference<Thread> worker = new AtomicReference<Thread>();
+		System.setOut(new PrintStream(out) {
+			@Override
+			public void println(String line) {
+				super.println(line);
+				if (line.startsWith("mediaUri=")) {
+					worker.set(Thread.currentThread());
+					try {
+						open.await();
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+		});
+		return worker;
 	}
 
 	private void start(Intent intent) throws Exception {
@@ -214,6 +247,49 @@ public class PlayerActivityTest {
 	}
 
 	@Test
+	public void aRecreatedPlayerScreenPlaysItsIntentOnItsNewPlayer() throws Exception {
+		start(vod("http://127.0.0.1/a.mp4", "Demo"));
+		controller.recreate();
+		activity = controller.get();
+		waitUntilPlaying();
+		assertEquals(2, players.size());
+		assertEquals("http://127.0.0.1/a.mp4", source());
+		assertTrue(key(KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertTrue(windowTexts(), windowTexts().contains("Demo|"));
+	}
+
+	@Test
+	public void leavingWhileTheAddressIsParsedClosesTheWindowsAndDropsTheResult() throws Exception {
+		Intent[] intents = {vod("http://127.0.0.1/a.mp4", "Demo"), new Intent("com.91vst.LivePlay").putExtra("url", "no address").putExtra("name", "News")};
+		String[] tags = {"vod", "live"};
+		for (int i = 0; i < intents.length; i++) {
+			CountDownLatch open = new CountDownLatch(1);
+			AtomicReference<Thread> worker = holdParses(open);
+			controller = Robolectric.buildActivity(PlayerActivity.class, intents[i].setClass(RuntimeEnvironment.getApplication(), PlayerActivity.class)).setup();
+			activity = controller.get();
+			until(() -> worker.get() != null);
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			assertTrue(key(KeyEvent.KEYCODE_MENU));
+			assertTrue(texts(focusedWindow()), texts(focusedWindow()).startsWith("Subtitles  < off >|"));
+			((IPlayer.OnTimedTextChangedListener) activity.getSupportFragmentManager().findFragmentByTag(tags[i])).onTimedTextChanger("Hello there", 0, 1000);
+			PopupWindow subtitle = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			assertTrue(subtitle.isShowing());
+
+			activity.finish();
+			controller.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+			assertFalse(subtitle.isShowing());
+			open.countDown();
+			worker.get().join(5000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(players.isEmpty());
+			assertFalse(showedErrorToast());
+		}
+	}
+
+	@Test
 	public void voiceControlDrivesTheVodPlayer() throws Exception {
 		start(list("http://127.0.0.1/1.mp4", "http://127.0.0.1/2.mp4"));
 		broadcast("PAUSE", 0);
@@ -256,7 +332,9 @@ public class PlayerActivityTest {
 	public void livePlaysTheParsedAddressAndFinishesAtTheEnd() throws Exception {
 		start(new Intent("com.91vst.LivePlay").putExtra("url", "http://127.0.0.1/live.ts").putExtra("name", "News"));
 		assertEquals("http://127.0.0.1/live.ts", source());
-		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("live") instanceof LivePlayFragment);
+		LivePlayFragment fragment = (LivePlayFragment) activity.getSupportFragmentManager().findFragmentByTag("live");
+		fragment.setAudioOutSPIF(true);
+		assertTrue(fragment.isAudioOutSPIF());
 		idle(60000);
 		assertTrue(activity.isFinishing());
 	}
@@ -335,6 +413,8 @@ public class PlayerActivityTest {
 		start(vod("http://127.0.0.1/a.mp4", "Demo"));
 		VodPlayFragment fragment = (VodPlayFragment) activity.getSupportFragmentManager().findFragmentByTag("vod");
 		fragment.setDecodeType(101);
+		fragment.setAudioOutSPIF(true);
+		assertTrue(fragment.isAudioOutSPIF());
 		assertTrue(fragment.onError(player(), 1000, 0));
 		assertEquals(100, decodeType(player()));
 		assertTrue(player().isPlaying());
