@@ -153,7 +153,7 @@ public class AnalyticsDB extends SQLiteOpenHelper {
 				values.put(END_TIME, Time.getServerTime(mContext));
 				values.put(DATA_OBJECT, data);
 				int delete = db.update(TABLE_NAME, values, SYSTEM_TIME + " = ? ", new String[] { endTime + "" });
-				if (delete != -1) {
+				if (delete > 0) {
 					result = true;
 				}
 			} catch (Throwable e) {
@@ -268,9 +268,9 @@ public class AnalyticsDB extends SQLiteOpenHelper {
 			try {
 				URL httpUrl = null;
 				if (Utils.getUmengChannel(mContext).equals("test")) {
-					httpUrl = new URL("http://test.analytics.example/userdata/total.do");
+					httpUrl = new URL("https://test.analytics.example/userdata/total.do");
 				} else {
-					httpUrl = new URL("http://analytics.example/userdata/total.do");
+					httpUrl = new URL("https://analytics.example/userdata/total.do");
 				}
 				httpConn = (HttpURLConnection) httpUrl.openConnection();
 				httpConn.setConnectTimeout(3000); // 设置connect超时为3000ms
@@ -294,6 +294,7 @@ public class AnalyticsDB extends SQLiteOpenHelper {
 					if (sf.toString().contains("ok") && delteDB) {
 						deleteActionJson(sTimeSplit);
 					}
+					return sf.toString().contains("ok");
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -393,7 +394,8 @@ public class AnalyticsDB extends SQLiteOpenHelper {
 	private static boolean checkSessionExpire(Context context, long interval) {
 		long lastTime = Utils.getSharedPreferences(context, "extra").getLong(SESSION_LAST_USED_TIME, -1);
 		long current = SystemClock.elapsedRealtime();
-		return current - lastTime < interval;
+		// A clock lower than the stored time means the device has rebooted since: expired.
+		return current >= lastTime && current - lastTime < interval;
 	}
 
 	private static String makeNewSessionId(Context context) {

@@ -2,6 +2,7 @@ package com.brivelia.dev.common.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -75,8 +76,8 @@ public class AndroidVuid {
 							.setParameter("http.socket.timeout", 5000);
 					String url = URL + "?" + buildDeviceParams(context) + "&"
 							+ INSTALL_ID + "=" + installID + "&ver_name="
-							+ verName + "&ver_code=" + verCode
-							+ "&channel_nm=" + channel;
+							+ Uri.encode(verName) + "&ver_code=" + verCode
+							+ "&channel_nm=" + Uri.encode(channel);
 					HttpGet get = new HttpGet(url);
 					try {
 						HttpResponse response = client.execute(get);
@@ -317,9 +318,10 @@ public class AndroidVuid {
 	public static String getWlan0Mac() {
 		String mac = "";
 
+		Process pro = null;
 		try {
 			String temp = "";
-			Process pro = Runtime.getRuntime().exec(
+			pro = Runtime.getRuntime().exec(
 					"cat /sys/class/net/wlan0/address");
 			InputStreamReader ir = new InputStreamReader(pro.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
@@ -332,6 +334,11 @@ public class AndroidVuid {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			// Also closes the process's streams.
+			if (pro != null) {
+				pro.destroy();
+			}
 		}
 		return mac;
 
@@ -340,9 +347,10 @@ public class AndroidVuid {
 	public static String getEth0Mac() {
 		String mac = "";
 
+		Process pro = null;
 		try {
 			String temp = "";
-			Process pro = Runtime.getRuntime().exec(
+			pro = Runtime.getRuntime().exec(
 					"cat /sys/class/net/eth0/address");
 			InputStreamReader ir = new InputStreamReader(pro.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
@@ -355,6 +363,11 @@ public class AndroidVuid {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			// Also closes the process's streams.
+			if (pro != null) {
+				pro.destroy();
+			}
 		}
 		return mac;
 	}
