@@ -97,8 +97,11 @@ public class EditWindow extends PopupWindow{
 				
 				@Override
 				public void onClick(View v) {
-					// Each click starts a new task. Only the latest is kept in mTask, so only that
-					// one is cancelled on dismiss.
+					// Each click cancels the search before it and starts a new task, kept in mTask
+					// so that dismiss cancels it too.
+					if(mTask!=null){
+						mTask.cancel(true);
+					}
 					String kv=mEditTitle.getText().toString();
 					mTask = new Task();
 					mTask.execute(kv);
