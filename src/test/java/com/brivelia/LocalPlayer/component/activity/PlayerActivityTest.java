@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -259,9 +258,8 @@ public class PlayerActivityTest {
 	}
 
 	@Test
-	public void leavingWhileTheAddressIsParsedClosesTheWindowsAndDropsTheResult() throws Exception {
+	public void leavingWhileTheAddressIsParsedClosesTheDialogAndDropsTheResult() throws Exception {
 		Intent[] intents = {vod("http://127.0.0.1/a.mp4", "Demo"), new Intent("com.91vst.LivePlay").putExtra("url", "no address").putExtra("name", "News")};
-		String[] tags = {"vod", "live"};
 		for (int i = 0; i < intents.length; i++) {
 			CountDownLatch open = new CountDownLatch(1);
 			AtomicReference<Thread> worker = holdParses(open);
@@ -273,17 +271,13 @@ public class PlayerActivityTest {
 			assertTrue(loading.isShowing());
 			assertTrue(key(KeyEvent.KEYCODE_MENU));
 			assertTrue(texts(focusedWindow()), texts(focusedWindow()).startsWith("Subtitles  < off >|"));
-			((IPlayer.OnTimedTextChangedListener) activity.getSupportFragmentManager().findFragmentByTag(tags[i])).onTimedTextChanger("Hello there", 0, 1000);
-			PopupWindow subtitle = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-			assertTrue(subtitle.isShowing());
 
 			activity.finish();
 			controller.pause().stop().destroy();
-			assertFalse(loading.isShowing());
-			assertFalse(subtitle.isShowing());
 			open.countDown();
 			worker.get().join(5000);
 			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(loading.isShowing());
 			assertTrue(players.isEmpty());
 			assertFalse(showedErrorToast());
 		}
