@@ -219,14 +219,14 @@ public class DJView extends FrameLayout {
 		// These sizes are scaled through getFitSize. The mark view sizes below are raw pixels.
 		setPadding(Utils.getFitSize(ctx, 20),Utils.getFitSize(ctx, 150),Utils.getFitSize(ctx, 20),0);
 		mLeftMarkView = new MarkView(ctx);
-		mLeftMarkView.setDirection(1);
+		mLeftMarkView.setDirection(MarkView.LEFT);
 		mLeftMarkView.setExtraText("H:m");
 		mLeftMarkView.setPadding(0, Utils.getFitSize(ctx, 20), 0, Utils.getFitSize(ctx, 20));
 		this.addView(mLeftMarkView, new FrameLayout.LayoutParams(300, 400,
 				Gravity.LEFT | Gravity.TOP));
 
 		mRightMarkView = new MarkView(ctx);
-		mRightMarkView.setDirection(2);
+		mRightMarkView.setDirection(MarkView.RIGHT);
 		mRightMarkView.setExtraText("H.S:m/s");
 		mRightMarkView.setPadding(0, 20, 0, 20);
 		this.addView(mRightMarkView, new FrameLayout.LayoutParams(300, 400,

@@ -55,18 +55,18 @@ public class PlayerMenuView extends LinearLayout {
 		boolean isSPIFFuctionValid();
 	}
 
-	private static final int CYCLE = 1;
-	private static final int AUDIO = 2;
-	private static final int SUBTITLE = 3;
-	private static final int AUDIO_OUT = 4;
-	private static final int DECODE = 5;
-	private static final int SCALE = 6;
+	public static final int CYCLE = 1;
+	public static final int AUDIO = 2;
+	public static final int SUBTITLE = 3;
+	public static final int AUDIO_OUT = 4;
+	public static final int DECODE = 5;
+	public static final int SCALE = 6;
 	private static final int[] LABELS = {0, R.string.looper_setting, R.string.audio_setting, R.string.subtitle_setting,
 			R.string.audio_out_setting, R.string.decode_setting, R.string.menu_controller_item_scalesize_set};
 	private static final String[] SCALES = {"original", "full screen", "16:9", "4:3"};
 	private static final int CYCLE_MODES = 4;
-	private static final int DECODE_SOFT = 100;
-	private static final int DECODE_HARD = 101;
+	public static final int DECODE_SOFT = 100;
+	public static final int DECODE_HARD = 101;
 
 	private Control mControl;
 	private HashMap<Integer, Boolean> mSetting = new HashMap<Integer, Boolean>();

@@ -52,7 +52,7 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 	private int mSeekWhenPrepared = 0; // recording the seek position while
 										// preparing
 	private int mScaleSize = 0;
-	private int mDecodeType = 100;
+	private int mDecodeType = PlayerMenuView.DECODE_SOFT;
 
 	private Uri mMediaUri = null;
 	private String mUrl = null;
@@ -213,8 +213,8 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 
 	@Override
 	public boolean isSPIFFuctionValid() {
-		// SPIF output is only offered when the decode type is 101.
-		return mDecodeType == 101;
+		// SPIF output is only offered with the decode type DECODE_HARD.
+		return mDecodeType == PlayerMenuView.DECODE_HARD;
 	}
 
 	/**
@@ -292,17 +292,17 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 			mControllerManager.reset();
 			PlayerSeekController seek = new PlayerSeekController(mContext);
 			seek.setControl(this);
-			mControllerManager.addController("seek", seek, new FrameLayout.LayoutParams(-1, -1), null);
+			mControllerManager.addController("seek", seek, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT), null);
 
 			PlayerMenuView menu = new PlayerMenuView(mContext);
 			menu.setControl(this);
 			HashMap<Integer, Boolean> enableControls = new HashMap<Integer, Boolean>();
-			enableControls.put(1, false);
-			enableControls.put(2, false);
-			enableControls.put(3, true);
-			enableControls.put(4, false);
-			enableControls.put(5, false);
-			enableControls.put(6, true);
+			enableControls.put(PlayerMenuView.CYCLE, false);
+			enableControls.put(PlayerMenuView.AUDIO, false);
+			enableControls.put(PlayerMenuView.SUBTITLE, true);
+			enableControls.put(PlayerMenuView.AUDIO_OUT, false);
+			enableControls.put(PlayerMenuView.DECODE, false);
+			enableControls.put(PlayerMenuView.SCALE, true);
 			menu.setSetting(enableControls);
 
 			WindowManager.LayoutParams lp = MediaControllerManager.createDefaultLayoutParams();
@@ -497,10 +497,10 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 
 	@Override
 	public boolean onError(IPlayer mp, int what, int extra) {
-		// For code 1000 the decode type is switched to 100 and playback is not ended. Returning
-		// true marks every error as handled.
+		// For code 1000 the decode type is switched to DECODE_SOFT and playback is not ended.
+		// Returning true marks every error as handled.
 		if (what == 1000) {
-			mPlayer.setDecodeType(100);
+			mPlayer.setDecodeType(PlayerMenuView.DECODE_SOFT);
 		} else {
 			handleError("error");
 		}
@@ -640,12 +640,12 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 			tv.setTextColor(Color.WHITE);
 			tv.getPaint().setFakeBoldText(true);
 			tv.setTextSize(Utils.getFitSize(mContext, 25));
-			tv.setShadowLayer(10f, 0F, 0F, 0xff000000);
+			tv.setShadowLayer(10f, 0F, 0F, Color.BLACK);
 			tv.setGravity(Gravity.CENTER);
 			mSubTitleWindow = new PopupWindow(tv);
 			mSubTitleWindow.setFocusable(false);
 			mSubTitleWindow.setWindowLayoutMode(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-			mSubTitleWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mSubTitleWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		return mSubTitleWindow;
 	}

@@ -57,7 +57,7 @@ public class PlayFragment extends MediaControlFragment implements IPlayer.OnComp
 			mControllerManager.reset();
 			mSeekController = new PlayerSeekController(activity.getApplicationContext());
 			mSeekController.setControl(this);
-			mControllerManager.addController("seek", mSeekController, new FrameLayout.LayoutParams(-1, -1), null);
+			mControllerManager.addController("seek", mSeekController, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT), null);
 		}
 	}
 

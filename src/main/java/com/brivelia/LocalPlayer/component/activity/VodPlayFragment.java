@@ -50,9 +50,9 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
     private int mScaleSize = 0;
     /**
      * Applied to every new video path. setDecodeType can change it, while onError switches only
-     * the player itself to 100.
+     * the player itself to DECODE_SOFT.
      */
-    private int mDecodeType = 100;
+    private int mDecodeType = PlayerMenuView.DECODE_SOFT;
 
     private Uri mMediaUri = null;
     private String mUrl = null;
@@ -334,11 +334,11 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
     }
 
     /**
-     * SPIF output is offered only with decode type 101, so the default of 100 excludes it.
+     * SPIF output is offered only with DECODE_HARD, so the default of DECODE_SOFT excludes it.
      */
     @Override
     public boolean isSPIFFuctionValid() {
-        return mDecodeType == 101;
+        return mDecodeType == PlayerMenuView.DECODE_HARD;
     }
 
     /**
@@ -417,7 +417,7 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
 
         //TCL APi
         mTclReceiver = new TclReceiver(this);
-        mContext.registerReceiver(mTclReceiver, new IntentFilter("com.tcl.NatureLanguage.mediaplayer.control"));
+        mContext.registerReceiver(mTclReceiver, new IntentFilter(TclReceiver.ACTION_MEDIAPLAYER_CONTROL_STRING));
     }
 
     @Override
@@ -433,18 +433,17 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
             mControllerManager.reset();
             mSeekController = new PlayerSeekController(mContext);
             mSeekController.setControl(this);
-            // -1, -1 is MATCH_PARENT for both width and height.
-            mControllerManager.addController("seek", mSeekController, new FrameLayout.LayoutParams(-1, -1), null);
+            mControllerManager.addController("seek", mSeekController, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT), null);
 
             PlayerMenuView menuView = new PlayerMenuView(mContext);
             menuView.setControl(this);
             HashMap<Integer, Boolean> menuSetting = new HashMap<Integer, Boolean>();
-            menuSetting.put(1, false);
-            menuSetting.put(2, false);
-            menuSetting.put(3, true);
-            menuSetting.put(4, false);
-            menuSetting.put(5, false);
-            menuSetting.put(6, true);
+            menuSetting.put(PlayerMenuView.CYCLE, false);
+            menuSetting.put(PlayerMenuView.AUDIO, false);
+            menuSetting.put(PlayerMenuView.SUBTITLE, true);
+            menuSetting.put(PlayerMenuView.AUDIO_OUT, false);
+            menuSetting.put(PlayerMenuView.DECODE, false);
+            menuSetting.put(PlayerMenuView.SCALE, true);
             menuView.setSetting(menuSetting);
             WindowManager.LayoutParams wlp = MediaControllerManager.createDefaultLayoutParams();
             wlp.height = Utils.getFitSize(mContext, 450);
@@ -542,13 +541,13 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
     }
 
     /**
-     * Returning true marks every error as handled. Code 1000 only switches the decode type to 100
-     * and keeps playing. Any other code shows the error toast and finishes the activity.
+     * Returning true marks every error as handled. Code 1000 only switches the decode type to
+     * DECODE_SOFT and keeps playing. Any other code shows the error toast and finishes the activity.
      */
     @Override
     public boolean onError(IPlayer mp, int what, int extra) {
         if (what == 1000) {
-            mPlayer.setDecodeType(100);
+            mPlayer.setDecodeType(PlayerMenuView.DECODE_SOFT);
         } else {
             handleError("error");
         }
@@ -694,10 +693,10 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
     private PopupWindow getAndMakeSubTitleWindow() {
         if (mSubTitleWindow == null) {
             TextView mSubTextView = new TextView(mContext);
-            mSubTextView.setTextColor(0xffffffff);
+            mSubTextView.setTextColor(Color.WHITE);
             mSubTextView.getPaint().setFakeBoldText(true);
             mSubTextView.setTextSize(Utils.getFitSize(mContext, 25));
-            mSubTextView.setShadowLayer(10.0f, 0, 0, 0xff000000);
+            mSubTextView.setShadowLayer(10.0f, 0, 0, Color.BLACK);
             mSubTextView.setGravity(Gravity.CENTER);
             mSubTitleWindow = new PopupWindow(mSubTextView);
             mSubTitleWindow.setFocusable(false);

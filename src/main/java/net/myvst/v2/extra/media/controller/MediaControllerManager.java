@@ -33,7 +33,7 @@ public class MediaControllerManager {
 			super(context);
 			this.view = view;
 			this.params = params;
-			addView(view, lp != null ? lp : new FrameLayout.LayoutParams(-1, -1));
+			addView(view, lp != null ? lp : new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
 
 		@Override
