@@ -167,8 +167,8 @@ public class DJUtils {
 			float lon, float homeLat, float homeLon) {
 		// A 0.001 degree latitude difference gives x of about 102.83 m. A 0.001 degree longitude
 		// difference gives y of about -111.71 m, negative as longitude increases.
-		float x = (float) ((lat - homeLat) * JL_JD);
-		float y = (float) (-(lon - homeLon) * JL_WD);
+		float x = (lat - homeLat) * JL_JD;
+		float y = -(lon - homeLon) * JL_WD;
 		return new float[] { x, y };
 	}
 

@@ -235,7 +235,7 @@ public class MarkView extends View {
     public void computeScroll() {
         // Copies the animated int position each frame until the Scroller finishes.
         if (mScroller.computeScrollOffset()) {
-            mCurrentMark = (mScroller.getCurrX()) * 1.0f;
+            mCurrentMark = mScroller.getCurrX();
             postInvalidate();
         }
     }

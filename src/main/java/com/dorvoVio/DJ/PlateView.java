@@ -203,7 +203,7 @@ public class PlateView extends View
 
         // Progress 13 of max 24 sweeps 130°. The sweep is not clamped: progress above max runs
         // past the track, and max 0 gives no finite sweep.
-        float total = 1f * progress * 1f / max * 240;
+        float total = progress / max * 240;
 
         int center = getWidth() / 2; // 获取圆心的x坐标
         RectF oval = new RectF(center - radius - roundWidth / 2, center - radius - roundWidth / 2, center + radius

@@ -126,11 +126,11 @@ public class TrackView extends View
         for (int i = 1; i < mLocations.size() + jiange - 1;i = i + jiange)
         {
             DJLocationInfo info = mLocations.get(Math.min(i, mLocations.size() - 1));
-            if (info.mCoordinate[0] * 1 != offestX || info.mCoordinate[1] * 1 != offestY)
+            if (info.mCoordinate[0] != offestX || info.mCoordinate[1] != offestY)
             {
                 // The control point equals the segment's start, so each segment is a straight
                 // line.
-                path.quadTo(offestX, offestY, info.mCoordinate[0] * 1, info.mCoordinate[1] * 1);
+                path.quadTo(offestX, offestY, info.mCoordinate[0], info.mCoordinate[1]);
                 offestX = info.mCoordinate[0];
                 offestY = info.mCoordinate[1];
             }

@@ -54,7 +54,7 @@ public class InstallVSTApkDialog extends Dialog{
         mOkBtn.setTextColor(mContext.getResources().getColorStateList(R.color.apk_btn_text));
         mOkBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getFitSize(mContext, 30));
         mOkBtn.setGravity(Gravity.CENTER);
-        mOkBtn.setOnClickListener(new android.view.View.OnClickListener() {
+        mOkBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -71,7 +71,7 @@ public class InstallVSTApkDialog extends Dialog{
         mCancelBtn.setTextColor(mContext.getResources().getColorStateList(R.color.apk_btn_text));
         mCancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getFitSize(mContext, 30));
         mCancelBtn.setGravity(Gravity.CENTER);
-        mCancelBtn.setOnClickListener(new android.view.View.OnClickListener() {
+        mCancelBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {

@@ -180,8 +180,7 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 		}
 		// Returns a NONE track instead of null when nothing is selected, so callers can always
 		// read its from field.
-		track = new SubTrack(SubTrack.SubTrackType.NONE);
-		return track;
+		return new SubTrack(SubTrack.SubTrackType.NONE);
 	}
 
 	@Override

@@ -617,7 +617,6 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
     public boolean handlerKeyEvent(KeyEvent event) {
         // True only for the first, non-repeated ACTION_DOWN.
         boolean keyUp = event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN;
-        boolean consumed = false;
         // MENU is always consumed here, so it never reaches other handlers. Controllers are hidden
         // only on the first press.
         if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
@@ -626,7 +625,7 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
             }
             return true;
         }
-        return consumed;
+        return false;
     }
 
     @Override

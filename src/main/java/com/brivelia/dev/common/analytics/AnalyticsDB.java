@@ -230,8 +230,7 @@ public class AnalyticsDB extends SQLiteOpenHelper {
 				jHead.put("analytic-version", sANALYTICS_VERISON);
 				jHead.put("custom_uuid", getCustomUuid());
 				jHead.put("data", analyticActions);
-				boolean data = postAnalyticData(jHead.toString(), true);
-				return data;
+				return postAnalyticData(jHead.toString(), true);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -285,7 +284,6 @@ public class AnalyticsDB extends SQLiteOpenHelper {
 				sf = new StringBuffer();
 
 				if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					sf = new StringBuffer();
 					reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), "UTF-8"));
 					String temp = null;
 					while ((temp = reader.readLine()) != null) {

@@ -65,9 +65,8 @@ public class MediaControllerManager {
 
 	/** A full-screen, translucent, focusable panel window of the activity. */
 	public static WindowManager.LayoutParams createDefaultLayoutParams() {
-		WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+		return new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL, 0, PixelFormat.TRANSLUCENT);
-		return lp;
 	}
 
 	/** Adds a controller; a null window layout means createDefaultLayoutParams(). */
