@@ -10,7 +10,7 @@ public class UUtils {
 	 * Gives the Chinese text in the script of the device's language: Traditional where the locale
 	 * is Traditional Chinese, else the text unchanged.
 	 */
-	public static String aDapterLanguage(String text) {
+	public static String adapterLanguage(String text) {
 		Locale locale = Locale.getDefault();
 		String country = locale.getCountry();
 		boolean traditional = "zh".equals(locale.getLanguage()) && ("Hant".equals(locale.getScript())

@@ -26,20 +26,20 @@ public class DJUtils {
 	 * system. Returns null on any failure not caught per line, or an empty list when no block
 	 * reaches an ISO line.
 	 */
-	public static ArrayList<DJLocationInfo> getInfos(Context ctx, String mPlayPath) {
-		BufferedReader mBufferedReader = null;
+	public static ArrayList<DJLocationInfo> getInfos(Context ctx, String playPath) {
+		BufferedReader reader = null;
 		try{
-			if(mPlayPath.contains("smb")){
-				mBufferedReader = new BufferedReader(
-						new InputStreamReader(new SmbFileInputStream(mPlayPath)));
+			if(playPath.contains("smb")){
+				reader = new BufferedReader(
+						new InputStreamReader(new SmbFileInputStream(playPath)));
 			}else{
-				mBufferedReader = new BufferedReader(new InputStreamReader(
-					new FileInputStream(new File(mPlayPath))));
+				reader = new BufferedReader(new InputStreamReader(
+					new FileInputStream(new File(playPath))));
 			}
 			ArrayList<DJLocationInfo> locations = new ArrayList<DJLocationInfo>();
 			DJLocationInfo info = null;
 			while (true) {
-				String line = mBufferedReader.readLine();
+				String line = reader.readLine();
 				if(line == null ){
 					break;
 				}
@@ -120,9 +120,9 @@ public class DJUtils {
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}finally{
-			if(mBufferedReader != null){
+			if(reader != null){
 				try{
-					mBufferedReader.close();
+					reader.close();
 				}catch(IOException e){
 					e.printStackTrace();
 				}

@@ -19,7 +19,7 @@ import java.util.Date;
 public class DJView extends FrameLayout {
 
 	private PlateView mPlateView;
-	private TextView mSingleText;
+	private TextView mSignalText;
 	private TextView mDateText;
 	private TextView mDuratText;
 	private TextView mPositionText;
@@ -193,9 +193,9 @@ public class DJView extends FrameLayout {
 			mPositionText.setText(getResources()
 					.getString(R.string.dj_position)
 					+ Utils.stringForTime(position));
-		if (mSingleText != null) {
+		if (mSignalText != null) {
 			// The signal text shows the count parsed from the GPS line.
-			mSingleText.setText(info.GPSCount + "");
+			mSignalText.setText(info.GPSCount + "");
 		}
 
 	}
@@ -245,15 +245,15 @@ public class DJView extends FrameLayout {
 		LinearLayout toplayout = new LinearLayout(ctx);
 		toplayout.setOrientation(LinearLayout.HORIZONTAL);
 		toplayout.setGravity(Gravity.CENTER_VERTICAL);
-		mSingleText = new TextView(ctx);
-		mSingleText.setGravity(Gravity.CENTER_VERTICAL);
-		mSingleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+		mSignalText = new TextView(ctx);
+		mSignalText.setGravity(Gravity.CENTER_VERTICAL);
+		mSignalText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				Utils.getFitSize(ctx, 22));
-		mSingleText.setCompoundDrawablePadding(Utils.getFitSize(ctx, 14));
-		mSingleText.setCompoundDrawablesWithIntrinsicBounds(
+		mSignalText.setCompoundDrawablePadding(Utils.getFitSize(ctx, 14));
+		mSignalText.setCompoundDrawablesWithIntrinsicBounds(
 				R.drawable.ic_signal_dj, 0, 0, 0);
-		mSingleText.setPadding(0, 0, Utils.getFitSize(ctx, 36), 0);
-		toplayout.addView(mSingleText, new LinearLayout.LayoutParams(
+		mSignalText.setPadding(0, 0, Utils.getFitSize(ctx, 36), 0);
+		toplayout.addView(mSignalText, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		mDateText = new TextView(ctx);

@@ -80,8 +80,8 @@ public class MarkView extends View {
      * Only LEFT and RIGHT are laid out; any other value leaves every x position at 0. No redraw is
      * requested.
      */
-    public void setDirection(int dic) {
-        mDirection = dic;
+    public void setDirection(int direction) {
+        mDirection = direction;
     }
 
     @Override

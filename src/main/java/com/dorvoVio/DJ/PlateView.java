@@ -103,16 +103,16 @@ public class PlateView extends View
         p.setTextSize(textsize);
         p.setColor(Color.WHITE);
 
-        String SAMPLE = "D.S: " + speed + " m/s";
-        p.getTextBounds(SAMPLE, 0, SAMPLE.length(), bounds);
+        String text = "D.S: " + speed + " m/s";
+        p.getTextBounds(text, 0, text.length(), bounds);
         // Both lines are centred horizontally. The second baseline sits one text height plus
         // textsize below the first.
-        canvas.drawText(SAMPLE, center - (bounds.right - bounds.left) / 2, center, p);
+        canvas.drawText(text, center - (bounds.right - bounds.left) / 2, center, p);
 
-        SAMPLE = "D: " + distance + " m";
-        p.getTextBounds(SAMPLE, 0, SAMPLE.length(), bounds);
+        text = "D: " + distance + " m";
+        p.getTextBounds(text, 0, text.length(), bounds);
 
-        canvas.drawText(SAMPLE, center - (bounds.right - bounds.left) / 2,
+        canvas.drawText(text, center - (bounds.right - bounds.left) / 2,
                 center + (bounds.bottom - bounds.top) + textsize, p);
 
     }

@@ -26,9 +26,9 @@ public class TrackView extends View
         return mLocations;
     }
 
-    public void setLocations(ArrayList<DJLocationInfo> mLocations)
+    public void setLocations(ArrayList<DJLocationInfo> locations)
     {
-        this.mLocations = mLocations;
+        mLocations = locations;
         invalidate();
     }
 
@@ -117,8 +117,8 @@ public class TrackView extends View
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Style.STROKE);
         Path path = new Path();
-        float offestX = 0;
-        float offestY = 0;
+        float offsetX = 0;
+        float offsetY = 0;
         path.moveTo(0,0);
         // Starts at index 1 and takes every jiange-th point, so index 0 is not drawn and the path
         // starts at the origin instead; the last point always ends it. Points equal to the
@@ -126,13 +126,13 @@ public class TrackView extends View
         for (int i = 1; i < mLocations.size() + jiange - 1;i = i + jiange)
         {
             DJLocationInfo info = mLocations.get(Math.min(i, mLocations.size() - 1));
-            if (info.mCoordinate[0] != offestX || info.mCoordinate[1] != offestY)
+            if (info.mCoordinate[0] != offsetX || info.mCoordinate[1] != offsetY)
             {
                 // The control point equals the segment's start, so each segment is a straight
                 // line.
-                path.quadTo(offestX, offestY, info.mCoordinate[0], info.mCoordinate[1]);
-                offestX = info.mCoordinate[0];
-                offestY = info.mCoordinate[1];
+                path.quadTo(offsetX, offsetY, info.mCoordinate[0], info.mCoordinate[1]);
+                offsetX = info.mCoordinate[0];
+                offsetY = info.mCoordinate[1];
             }
             
         }
@@ -152,9 +152,9 @@ public class TrackView extends View
         DJLocationInfo cInfo = null;
         // Assumes entries are in time order. Times before the first start or after the last end
         // clamp to the first or last entry.
-        long startSatmp = mLocations.get(0).mStartTime;
+        long startStamp = mLocations.get(0).mStartTime;
         long endStamp = mLocations.get(mLocations.size() -1).mEndTime;
-        if(mTimePosition < startSatmp)
+        if(mTimePosition < startStamp)
         {
             cInfo = mLocations.get(0);
         }
@@ -191,9 +191,9 @@ public class TrackView extends View
     }
 
     
-    public void setTimePosition(long tmp)
+    public void setTimePosition(long timePosition)
     {
-        mTimePosition = tmp;
+        mTimePosition = timePosition;
         invalidate();
     }
     

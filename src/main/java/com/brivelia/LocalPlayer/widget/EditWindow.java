@@ -34,7 +34,7 @@ import java.util.List;
 public class EditWindow extends PopupWindow{
 
 	private Context mContext;
-	private long mMeidaId;
+	private long mMediaId;
 	private Task mTask;
 	private EditText mEditTitle;
 	private ListView mResultListView;
@@ -61,7 +61,7 @@ public class EditWindow extends PopupWindow{
 					mTask.cancel(true);
 					mTask =null;
 				}
-				mMeidaId=-1;
+				mMediaId=-1;
 				if(mAdapter!=null){
 					mAdapter.clear();
 					mAdapter.notifyDataSetChanged();
@@ -119,8 +119,8 @@ public class EditWindow extends PopupWindow{
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				DoubanInfo info=mAdapter.getItem(position);
-				// mMeidaId is the id from the last setMedia call, and -1 after a dismiss.
-				MyIntentService.startActionEntryInfo(mContext, mMeidaId, info.title, info.doubanId, info.img);
+				// mMediaId is the id from the last setMedia call, and -1 after a dismiss.
+				MyIntentService.startActionEntryInfo(mContext, mMediaId, info.title, info.doubanId, info.img);
 				dismiss();
 			}
 		});
@@ -147,7 +147,7 @@ public class EditWindow extends PopupWindow{
 			// Puts the cursor at the end of the prefilled title.
 			mEditTitle.setSelection(title.length());
 		}
-		mMeidaId=id;
+		mMediaId=id;
 		if(mAdapter!=null){
 			mAdapter.clear();
 			mAdapter.notifyDataSetChanged();

@@ -50,7 +50,7 @@ public class InstallVSTApkDialog extends Dialog{
 
         mOkBtn = new Button(mContext);
         mOkBtn.setBackgroundResource(R.drawable.apk_btn);
-        mOkBtn.setText(UUtils.aDapterLanguage("安装"));
+        mOkBtn.setText(UUtils.adapterLanguage("安装"));
         mOkBtn.setTextColor(mContext.getResources().getColorStateList(R.color.apk_btn_text));
         mOkBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getFitSize(mContext, 30));
         mOkBtn.setGravity(Gravity.CENTER);
@@ -58,7 +58,7 @@ public class InstallVSTApkDialog extends Dialog{
 
             @Override
             public void onClick(View arg0) {
-                installAPk();
+                installApk();
                 dismiss();
             }
         });
@@ -67,7 +67,7 @@ public class InstallVSTApkDialog extends Dialog{
 
         mCancelBtn = new Button(mContext);
         mCancelBtn.setBackgroundResource(R.drawable.apk_btn);
-        mCancelBtn.setText(UUtils.aDapterLanguage("取消"));
+        mCancelBtn.setText(UUtils.adapterLanguage("取消"));
         mCancelBtn.setTextColor(mContext.getResources().getColorStateList(R.color.apk_btn_text));
         mCancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getFitSize(mContext, 30));
         mCancelBtn.setGravity(Gravity.CENTER);
@@ -98,7 +98,7 @@ public class InstallVSTApkDialog extends Dialog{
      * Does nothing when no URI was given. NEW_TASK lets the activity start even when mContext is
      * not an Activity.
      */
-    private void installAPk(){
+    private void installApk(){
         if(mApkUri!=null){
             Intent it = new Intent(Intent.ACTION_VIEW);
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -67,7 +67,7 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 	/**
 	 * release the worker thread and his handler
 	 */
-	private void relaseWorkThread() {
+	private void releaseWorkThread() {
 		if (mWorkThread != null) {
 			mWorkThread.quit();
 			mWorkThread = null;
@@ -275,8 +275,8 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// onAttach has already run initWorkThread, so init can post the parse request here.
-		boolean save = init(getArguments());
-		if (!save) {
+		boolean success = init(getArguments());
+		if (!success) {
 			getActivity().finish();
 		}
 	}
@@ -364,7 +364,7 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		relaseWorkThread();
+		releaseWorkThread();
 		// Drops queued FINAL_PLAY and HANDLE_ERROR messages; mHandler drops those that a parse
 		// still running posts later, so none of them runs after the fragment is destroyed.
 		mHandler.removeCallbacksAndMessages(null);
@@ -586,8 +586,8 @@ public class LivePlayFragment extends MediaControlFragment implements IPlayer.On
 
 	@Override
 	public void changArguments(Bundle bundle) {
-		boolean save = init(bundle);
-		if (save) {
+		boolean success = init(bundle);
+		if (success) {
 			// A reused fragment rebuilds its menu, since initController resets the controller
 			// manager first.
 			initController();

@@ -36,7 +36,7 @@ import net.myvst.v2.extra.media.controller.MediaControllerManager;
 public class PlayerActivity extends FragmentActivity {
 
 	private boolean mIsWillExit = false;
-	private Handler mHanlder = new Handler();
+	private Handler mHandler = new Handler();
 	private MediaControllerManager mControllerManager;
 	private MediaControlFragment mMediaControl;
 	private VideoView player;
@@ -112,7 +112,7 @@ public class PlayerActivity extends FragmentActivity {
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.player_exit_tip_msg, Toast.LENGTH_LONG).show();
 			mIsWillExit = true;
-			mHanlder.postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					mIsWillExit = false;
@@ -233,7 +233,7 @@ public class PlayerActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Cancels a pending exit-window reset. VSTParse is released here for all fragments.
-		mHanlder.removeCallbacksAndMessages(null);
+		mHandler.removeCallbacksAndMessages(null);
 		VSTParse.release();
 		player.stopPlayback();
 		mFM = null;

@@ -164,9 +164,9 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
                             if (!VSTParse.isInit()) {
                                 VSTParse.init(mContext);
                             }
-                            String mUrl = (String) msg.obj;
-                            System.out.println("url="+mUrl);
-                            String mediaUri = VSTParse.getPlayURL(mUrl, -1);
+                            String url = (String) msg.obj;
+                            System.out.println("url="+url);
+                            String mediaUri = VSTParse.getPlayURL(url, -1);
                             System.out.println("mediaUri="+mediaUri);
                             if (mediaUri != null)
                                 mHandler.sendMessage(mHandler.obtainMessage(FINAL_PLAY, Uri.parse(mediaUri)));
@@ -184,7 +184,7 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
      * quit drops any pending parse requests. Both fields are cleared so that a later
      * initWorkThread builds a new thread rather than reusing the stopped one.
      */
-    private void relaseWorkThread() {
+    private void releaseWorkThread() {
         if (mWorkThread != null) {
             mWorkThread.quit();
             mWorkThread = null;
@@ -461,7 +461,7 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
     @Override
     public void onDestroy() {
         super.onDestroy();
-        relaseWorkThread();
+        releaseWorkThread();
         mHandler.removeCallbacksAndMessages(null);
         if (mControllerManager != null) {
             mControllerManager.reset();
@@ -616,11 +616,11 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
     @Override
     public boolean handlerKeyEvent(KeyEvent event) {
         // True only for the first, non-repeated ACTION_DOWN.
-        boolean keyUp = event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN;
+        boolean keyDown = event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN;
         // MENU is always consumed here, so it never reaches other handlers. Controllers are hidden
         // only on the first press.
         if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
-            if (keyUp) {
+            if (keyDown) {
                 mControllerManager.hide();
             }
             return true;
@@ -634,13 +634,13 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
     }
 
     @Override
-    public void setPlayer(IPlayer mPlayer) {
-        super.setPlayer(mPlayer);
-        this.mPlayer.setOnCompletionListener(this);
-        this.mPlayer.setOnErrorListener(this);
-        this.mPlayer.setOnPreparedListener(this);
-        this.mPlayer.setOnTimedTextChangedListener(this);
-        this.mPlayer.setOnInfoListener(this);
+    public void setPlayer(IPlayer player) {
+        super.setPlayer(player);
+        mPlayer.setOnCompletionListener(this);
+        mPlayer.setOnErrorListener(this);
+        mPlayer.setOnPreparedListener(this);
+        mPlayer.setOnTimedTextChangedListener(this);
+        mPlayer.setOnInfoListener(this);
     }
 
     /**
@@ -691,13 +691,13 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
      */
     private PopupWindow getAndMakeSubTitleWindow() {
         if (mSubTitleWindow == null) {
-            TextView mSubTextView = new TextView(mContext);
-            mSubTextView.setTextColor(Color.WHITE);
-            mSubTextView.getPaint().setFakeBoldText(true);
-            mSubTextView.setTextSize(Utils.getFitSize(mContext, 25));
-            mSubTextView.setShadowLayer(10.0f, 0, 0, Color.BLACK);
-            mSubTextView.setGravity(Gravity.CENTER);
-            mSubTitleWindow = new PopupWindow(mSubTextView);
+            TextView subTextView = new TextView(mContext);
+            subTextView.setTextColor(Color.WHITE);
+            subTextView.getPaint().setFakeBoldText(true);
+            subTextView.setTextSize(Utils.getFitSize(mContext, 25));
+            subTextView.setShadowLayer(10.0f, 0, 0, Color.BLACK);
+            subTextView.setGravity(Gravity.CENTER);
+            mSubTitleWindow = new PopupWindow(subTextView);
             mSubTitleWindow.setFocusable(false);
             mSubTitleWindow.setWindowLayoutMode(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             mSubTitleWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -711,8 +711,8 @@ public class VodPlayFragment extends MediaControlFragment implements IPlayer.OnC
         // Null text hides the window. Non-null text updates it and shows it at the bottom centre,
         // 30 fit units above the edge. That location is created once and reused.
         if (s != null) {
-            TextView mSubTextView = (TextView) mSubTitleWindow.getContentView();
-            mSubTextView.setText(s);
+            TextView subTextView = (TextView) mSubTitleWindow.getContentView();
+            subTextView.setText(s);
             if (!mSubTitleWindow.isShowing()) {
                 if (mSubTitlesLocation == null) {
                     mSubTitlesLocation = new WindowManager.LayoutParams();

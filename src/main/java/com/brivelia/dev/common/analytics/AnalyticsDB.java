@@ -48,7 +48,7 @@ public class AnalyticsDB extends SQLiteOpenHelper {
 	/**
 	 * 日志检测的版本
 	 */
-	private static final int sANALYTICS_VERISON = 1;
+	private static final int sANALYTICS_VERSION = 1;
 
 	private static final String DBNAME = "analytics.db";
 
@@ -152,8 +152,8 @@ public class AnalyticsDB extends SQLiteOpenHelper {
 				ContentValues values = new ContentValues();
 				values.put(END_TIME, Time.getServerTime(mContext));
 				values.put(DATA_OBJECT, data);
-				int delete = db.update(TABLE_NAME, values, SYSTEM_TIME + " = ? ", new String[] { endTime + "" });
-				if (delete > 0) {
+				int updated = db.update(TABLE_NAME, values, SYSTEM_TIME + " = ? ", new String[] { endTime + "" });
+				if (updated > 0) {
 					result = true;
 				}
 			} catch (Throwable e) {
@@ -219,7 +219,7 @@ public class AnalyticsDB extends SQLiteOpenHelper {
 		try {
 			JSONArray analyticActions = getAnalyticActions();
 			if (analyticActions != null && analyticActions.length() >= 0) {
-				JSONObject jHead = new JSONObject(getDeafalutHead());
+				JSONObject jHead = new JSONObject(getDefaultHead());
 				jHead.put("touchMode", Analytics.isTouchMode);
 				jHead.put("country", LocationManger.getCountry(mContext));
 				jHead.put("area", LocationManger.getArea(mContext));
@@ -227,7 +227,7 @@ public class AnalyticsDB extends SQLiteOpenHelper {
 				jHead.put("city", LocationManger.getCity(mContext));
 				jHead.put("isp", LocationManger.getIsp(mContext));
 				jHead.put("ip", LocationManger.getIP(mContext));
-				jHead.put("analytic-version", sANALYTICS_VERISON);
+				jHead.put("analytic-version", sANALYTICS_VERSION);
 				jHead.put("custom_uuid", getCustomUuid());
 				jHead.put("data", analyticActions);
 				return postAnalyticData(jHead.toString(), true);
@@ -241,8 +241,8 @@ public class AnalyticsDB extends SQLiteOpenHelper {
 	public synchronized boolean onAppStart() {
 		boolean result = false;
 		try {
-			JSONObject jHead = new JSONObject(getDeafalutHead());
-			jHead.put("analytic-version", sANALYTICS_VERISON);
+			JSONObject jHead = new JSONObject(getDefaultHead());
+			jHead.put("analytic-version", sANALYTICS_VERSION);
 			jHead.put("custom_uuid", getCustomUuid());
 			jHead.put("sessionId", getSessionId(mContext));
 			JSONObject jAppstart = new JSONObject();
@@ -256,7 +256,7 @@ public class AnalyticsDB extends SQLiteOpenHelper {
 		return result;
 	}
 
-	private boolean postAnalyticData(String content, boolean delteDB) {
+	private boolean postAnalyticData(String content, boolean deleteDB) {
 		if (!TextUtils.isEmpty(content)) {
 			HttpURLConnection httpConn = null;
 
@@ -289,7 +289,7 @@ public class AnalyticsDB extends SQLiteOpenHelper {
 					while ((temp = reader.readLine()) != null) {
 						sf.append(temp);
 					}
-					if (sf.toString().contains("ok") && delteDB) {
+					if (sf.toString().contains("ok") && deleteDB) {
 						deleteActionJson(sTimeSplit);
 					}
 					return sf.toString().contains("ok");
@@ -314,7 +314,7 @@ public class AnalyticsDB extends SQLiteOpenHelper {
 	 * 
 	 * @return
 	 */
-	private synchronized String getDeafalutHead() {
+	private synchronized String getDefaultHead() {
 		String json = PreferenceUtil.getString("analytic_head_json");
 		if (TextUtils.isEmpty(json)) {
 			try {

@@ -214,7 +214,7 @@ public class AndroidVuid {
 	}
 
 	/** 生成校验码：依次取各参数的首尾字符（参数为空时取"00"）拼成16位校验码，并转换成base64字符串 */
-	private static String genValidCode(String deviceId, String androdId,
+	private static String genValidCode(String deviceId, String androidId,
 			String serialNumber, String wlanMac, String eth0Mac,
 			String buildModel, String buildCPUABI, String buildBoard) {
 
@@ -222,9 +222,9 @@ public class AndroidVuid {
 		validCode.append(deviceId == null || deviceId.length() == 0 ? "00"
 				: deviceId.substring(0, 1)
 						+ deviceId.substring(deviceId.length() - 1));
-		validCode.append(androdId == null || androdId.length() == 0 ? "00"
-				: androdId.substring(0, 1)
-						+ androdId.substring(androdId.length() - 1));
+		validCode.append(androidId == null || androidId.length() == 0 ? "00"
+				: androidId.substring(0, 1)
+						+ androidId.substring(androidId.length() - 1));
 		validCode.append(serialNumber == null || serialNumber.length() == 0 ? "00"
 				: serialNumber.substring(0, 1)
 						+ serialNumber.substring(serialNumber.length() - 1));
