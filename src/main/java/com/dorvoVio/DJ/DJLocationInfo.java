@@ -46,8 +46,8 @@ public class DJLocationInfo {
 	
 	@Override
 	public String toString() {
-		return "DJLocationInfo [mHomeLnt=" + mHomeLon + ", mHomeLna="
-				+ mHomeLat + ", mLnt=" + mLat + ", mLna=" + mLon
+		return "DJLocationInfo [mHomeLon=" + mHomeLon + ", mHomeLat="
+				+ mHomeLat + ", mLat=" + mLat + ", mLon=" + mLon
 				+ ", mHight=" + mHight + ", mDate=" + mDate + ", mStartTime="
 				+ mStartTime + ", mEndTime=" + mEndTime;
 	}
